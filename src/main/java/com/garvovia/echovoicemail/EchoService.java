@@ -50,7 +50,7 @@ public class EchoService extends SipMessageProcessorImpl{
 		try {
 			// If the constructor throws, nothing is added to callList and the INVITE gets no
 			// answer from this method.
-			call = new EchoCall(profile, sipLayer, messageUtils, st, request, localIpAddress, username, this);
+			call = createCall(profile, st, request, username);
 		} catch (SipException e) {
 			log.error("Error while creating server transaction for INVITE request", e);
 			call = null;
@@ -64,6 +64,15 @@ public class EchoService extends SipMessageProcessorImpl{
 		// initCall declines the call when profile is null, so calls that are not allowed still
 		// reach it.
 		initCall(profile, call);
+	}
+
+	/**
+	 * Creates the call that answers an INVITE; the other services that end their calls as this one
+	 * does create their own kind of call.
+	 */
+	protected Call createCall(ProfileTag profile, ServerTransaction st, Request request, String username)
+			throws SipException, SdpException {
+		return new EchoCall(profile, sipLayer, messageUtils, st, request, localIpAddress, username, this);
 	}
 
 	@Override

@@ -102,7 +102,8 @@ public class AutoAttendantCall extends Call implements DtmfListener, ITransferSt
       ServerTransaction st, Request request, String localIP, String username, ICallEndListener listener,
       String lameDestination, String path) throws SipException, SdpException {
     super(profile, sipLayer, messageUtils, st, request, localIP, username, listener);
-    this.autoAttendantTag = profile.getAutoAttendantTag();
+    // a call that no profile takes has no menu: it is only declined
+    this.autoAttendantTag = profile == null ? null : profile.getAutoAttendantTag();
     this.lameDestination = lameDestination;
     this.path = path;
     dialedKeys = "";

@@ -39,6 +39,11 @@ public class VoiceMailCall extends Call
   {
     super(profile, sipLayer, messageUtils, st, request, localIP, username, listener);
     fileName = null;
+    if (profile == null)
+    {
+      // a call that no profile takes has no greeting: it is only declined
+      return;
+    }
 
     // fill in the variables of the audio file path
     audioFile = Configuration.replaceVariablesInText(audioFile, to, from, null, null, new Date(), 0, null);

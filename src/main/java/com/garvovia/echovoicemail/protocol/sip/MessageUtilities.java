@@ -1,5 +1,7 @@
 package com.garvovia.echovoicemail.protocol.sip;
 
+import com.sun.voip.MediaInfo;
+
 import java.text.ParseException;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -189,6 +191,24 @@ public class MessageUtilities {
 		AllowHeader allowHeader = headerFactory.createAllowHeader(allowedMethods);
 		register.addHeader(allowHeader);
 		return register;
+	}
+	
+	/**
+	 * SDP offer or answer for one audio stream at ip:port, with the media's payload and
+	 * telephone-events (101) for DTMF.
+	 */
+	public static String createSdp(String username, String ip, int port, MediaInfo mediaInfo){
+		long version = System.currentTimeMillis();
+		int payload = mediaInfo.getPayload();
+		return "v=0\r\n"
+				+ "o=" + username.split("@")[0] + " " + version + " " + version + " IN IP4 " + ip + "\r\n"
+				+ "s=-\r\n"
+				+ "c=IN IP4 " + ip + "\r\n"
+				+ "t=0 0\r\n"
+				+ "m=audio " + port + " RTP/AVP " + payload + " 101\r\n"
+				+ "a=rtpmap:" + payload + " " + mediaInfo.getEncoding() + "/" + mediaInfo.getSampleRate() + "\r\n"
+				+ "a=rtpmap:101 telephone-event/8000\r\n"
+				+ "a=fmtp:101 0-15\r\n";
 	}
 	
 	public Response createResponse(int code, Request request) throws ParseException{
