@@ -132,7 +132,7 @@ class SipPeer implements AutoCloseable {
 	}
 
 	void send(String headers, String body, int port) {
-		String text = headers + (body.isEmpty() ? "" : "Content-Type: application/sdp\r\n") + "Content-Length: "
+		String text = headers + (body.isEmpty() || headers.contains("Content-Type") ? "" : "Content-Type: application/sdp\r\n") + "Content-Length: "
 				+ body.getBytes(StandardCharsets.UTF_8).length + "\r\n\r\n" + body;
 		byte[] data = text.getBytes(StandardCharsets.UTF_8);
 		try {
@@ -140,6 +140,12 @@ class SipPeer implements AutoCloseable {
 		} catch (IOException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** An SDP offer or answer of PCMU and telephone-events at the RTP's port. */
+	static String sdp(Rtp rtp) {
+		return "v=0\r\no=peer 1 1 IN IP4 127.0.0.1\r\ns=-\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\nm=audio "
+				+ rtp.socket.getLocalPort() + " RTP/AVP 0 101\r\na=rtpmap:0 PCMU/8000\r\na=rtpmap:101 telephone-event/8000\r\n";
 	}
 
 	/** A call from caller@127.0.0.1 to the service listening on the port. */
@@ -169,8 +175,7 @@ class SipPeer implements AutoCloseable {
 		}
 
 		String sdp() {
-			return "v=0\r\no=caller 1 1 IN IP4 127.0.0.1\r\ns=-\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\nm=audio "
-					+ rtp.socket.getLocalPort() + " RTP/AVP 0 101\r\na=rtpmap:0 PCMU/8000\r\na=rtpmap:101 telephone-event/8000\r\n";
+			return SipPeer.sdp(rtp);
 		}
 
 		/** Sends the INVITE (or a re-INVITE) and returns the final response. */
@@ -286,6 +291,17 @@ class SipPeer implements AutoCloseable {
 			data[11] = 1;
 			System.arraycopy(payload, 0, data, 12, payload.length);
 			socket.send(new DatagramPacket(data, data.length, InetAddress.getLoopbackAddress(), remotePort));
+		}
+
+		/** Waits up to the given seconds until a fifth of a second of the tone has come. */
+		void awaitTone(double frequency, double seconds) throws InterruptedException {
+			long end = System.currentTimeMillis() + (long) (seconds * 1000);
+			while (secondsOfTone(frequency) < 0.2) {
+				if (System.currentTimeMillis() > end) {
+					throw new AssertionError("no " + frequency + " Hz tone in " + seconds + " s");
+				}
+				Thread.sleep(50);
+			}
 		}
 
 		/** Seconds of received audio whose frames hold the tone. */

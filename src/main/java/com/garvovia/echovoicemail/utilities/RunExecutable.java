@@ -34,15 +34,15 @@ public class RunExecutable {
         isBat = false;
         isShell = false;
         // Batch and shell scripts go through their interpreter, which puts the executable at index
-        // 2 of commands, not 0.
+        // 2 (cmd /C) or 1 (bash) of commands, not 0.
         if (executable.endsWith(".bat")) {
             isBat = true;
             commands.add("cmd");
             commands.add("/C");
         }else if(executable.endsWith(".sh")){
             isShell = true;
+            // bash runs the script file with the parameters as its arguments
             commands.add("bash");
-            commands.add("-c");
         }
         commands.add(executable);
         commands.addAll(Arrays.asList(params));
