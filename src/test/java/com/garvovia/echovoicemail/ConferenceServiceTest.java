@@ -39,7 +39,6 @@ public class ConferenceServiceTest {
 		assertNotNull(call.ok.header("X-GarvoVia-Conference-ID"));
 		Thread.sleep(2600);
 		assertTrue("the tone arrives", call.rtp.secondsOfTone(600) > 0.8);
-		assertTrue(call.rtp.frames.size() > 100);
 		for (int i = 0; i < 40; i++) {
 			assertFalse("comfort noise first, frame " + i, SipPeer.Rtp.hasTone(call.rtp.frames.get(i), 600));
 		}

@@ -151,18 +151,17 @@ public class Configuration {
 		String calleeAlias = callee.substring(0, callee.indexOf("@"));
 		String calleeDomain = callee.substring(callee.indexOf("@") + 1, callee.length());
 
-		// These values go in as replaceAll replacement strings, so a "$" or "\" inside them is
-		// read as a group reference.
-		text = text.replaceAll(CALLEE_EMAIL_VARIABLE, callee);
-		text = text.replaceAll(CALLEE_ALIAS_VARIABLE, calleeAlias);
-		text = text.replaceAll(CALLEE_DOMAIN_VARIABLE, calleeDomain);
+		// The values go in as plain text, so a "$" or "\" inside them stays as it is.
+		text = text.replace(CALLEE_EMAIL_VARIABLE, callee);
+		text = text.replace(CALLEE_ALIAS_VARIABLE, calleeAlias);
+		text = text.replace(CALLEE_DOMAIN_VARIABLE, calleeDomain);
 
 		String callerAlias = caller.substring(0, caller.indexOf("@"));
 		String callerDomain = caller.substring(caller.indexOf("@") + 1, caller.length());
 
-		text = text.replaceAll(CALLER_EMAIL_VARIABLE, caller);
-		text = text.replaceAll(CALLER_ALIAS_VARIABLE, callerAlias);
-		text = text.replaceAll(CALLER_DOMAIN_VARIABLE, callerDomain);
+		text = text.replace(CALLER_EMAIL_VARIABLE, caller);
+		text = text.replace(CALLER_ALIAS_VARIABLE, callerAlias);
+		text = text.replace(CALLER_DOMAIN_VARIABLE, callerDomain);
 
 		// %dtmf% is replaced only when there is no filter condition; with a condition, the %dtmf
 		// group% form is handled instead.
@@ -198,7 +197,7 @@ public class Configuration {
 				SimpleDateFormat sdf = new SimpleDateFormat(pattern);
 				String time = sdf.format(date);
 
-				text = text.replaceAll(var, time);
+				text = text.replace(var, time);
 
 				index = text.indexOf(TIME_VARIABLE);
 			}
@@ -710,7 +709,8 @@ public class Configuration {
 				if (hour > fromHour && hour < toHour) {
 					l.add(profile);
 				} else if (hour == fromHour) {
-					if (minute >= fromMinute)
+					// a window within one hour ends at its minute too
+					if (minute >= fromMinute && (hour < toHour || minute <= toMinute))
 						l.add(profile);
 				} else if (hour == toHour) {
 					if (minute <= toMinute)
