@@ -11,6 +11,7 @@ package stubs;
 
 import com.garvovia.echovoicemail.configuration.AccountTag;
 import com.garvovia.echovoicemail.utilities.SettingsParser;
+import com.garvovia.utilities.ApplicationLogger;
 
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
@@ -57,6 +58,8 @@ public class Registrar implements SipListener {
 	}
 
 	public Registrar(String settingsFile) throws Exception {
+		// the SIP stack logs its errors through the program's console logger
+		ApplicationLogger.getLogger();
 		SettingsParser parser = new SettingsParser();
 		parser.parseFile(settingsFile);
 		for (AccountTag account : parser.getSettingsTag().getAccountTags()) {

@@ -22,9 +22,9 @@ public class ApplicationLogger {
 			return Logger.getRootLogger();
 		}
 		if (logger == null) {
-			// the libraries, such as the SIP stack, log their warnings to the console too
+			// the libraries, such as the SIP stack, log their errors to the console too
 			Logger rootLogger = Logger.getRootLogger();
-			rootLogger.setLevel(Level.WARN);
+			rootLogger.setLevel(Level.ERROR);
 			rootLogger.addAppender(new ConsoleAppender(new PatternLayout("[%d{DATE}] %p %C - %m%n")));
 			logger = Logger.getLogger(LOGGER_NAME);
 			logger.setLevel(Level.INFO);
