@@ -40,7 +40,7 @@ public class AutoAttendantServiceTest {
 	/** Starts the service with the items and calls it. */
 	private void call(String items) throws Exception {
 		service = Fixtures.start(new AutoAttendantService(fixtures.configuration("", Fixtures.account("AUTOATTENDANT",
-				"<profile><autoattendant>" + items + "</autoattendant></profile>")), "127.0.0.1"), peer);
+				"<profile><regex>To: autoattendant@.*</regex><autoattendant>" + items + "</autoattendant></profile>")), "127.0.0.1"), peer);
 		call = peer.new Call(service.sipLayer.getListeningPort(), "autoattendant@127.0.0.1");
 		call.answer();
 	}
@@ -103,6 +103,11 @@ public class AutoAttendantServiceTest {
 		call.rtp.awaitTone(800, 5);
 		assertTrue(fixtures.file("copy.wav").exists());
 		assertFalse(fixtures.file("old.wav").exists());
+
+		// a call that no profile takes is declined
+		SipPeer.Call refused = peer.new Call(service.sipLayer.getListeningPort(), "nobody@127.0.0.1");
+		assertEquals(486, refused.invite().status("INVITE"));
+		refused.close();
 	}
 
 	@Test

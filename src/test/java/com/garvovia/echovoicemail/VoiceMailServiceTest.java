@@ -111,5 +111,10 @@ public class VoiceMailServiceTest {
 		assertEquals(1, kept.length);
 		assertTrue(kept[0], kept[0].matches("tmp_voicemail_\\d+\\.mp3"));
 		call.close();
+
+		// a call that no profile takes is declined
+		SipPeer.Call refused = peer.new Call(service.sipLayer.getListeningPort(), "nobody@127.0.0.1");
+		assertEquals(486, refused.invite().status("INVITE"));
+		refused.close();
 	}
 }
