@@ -69,10 +69,8 @@ public class EchoServiceTest {
 		assertTrue(call.ok.body.contains("m=audio"));
 		call.request("BYE", "", "");
 		peer.awaitResponse("BYE", 200, 5);
-		// the 200 OK is sent before the call is removed: wait a little for the removal
-		for (int i = 0; i < 100 && !service.callList.isEmpty(); i++) {
-			Thread.sleep(50);
-		}
+		// the 200 OK is sent before the call is removed
+		Fixtures.awaitCallsRemoved(service);
 		assertTrue(service.callList.isEmpty());
 
 		SipPeer.Call refused = peer.new Call(port, "nobody@127.0.0.1");

@@ -74,4 +74,11 @@ class Fixtures {
 		peer.awaitRequest("REGISTER", 5);
 		return service;
 	}
+
+	/** Waits up to 5 s for the service to have removed its calls. */
+	static void awaitCallsRemoved(SipMessageProcessorImpl service) throws InterruptedException {
+		for (int i = 0; i < 100 && !service.callList.isEmpty(); i++) {
+			Thread.sleep(50);
+		}
+	}
 }

@@ -65,9 +65,7 @@ public class VoiceMailServiceTest {
 	/** Waits for the mail, then for the service to be done with the call. */
 	private MimeMessage awaitMail() throws Exception {
 		assertTrue("a mail", mail.waitForIncomingEmail(15000, 1));
-		for (int i = 0; i < 100 && !service.callList.isEmpty(); i++) {
-			Thread.sleep(50);
-		}
+		Fixtures.awaitCallsRemoved(service);
 		return mail.getReceivedMessages()[0];
 	}
 
