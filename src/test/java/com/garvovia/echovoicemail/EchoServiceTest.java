@@ -48,6 +48,8 @@ public class EchoServiceTest {
 		call.rtp.frames.clear();
 		call.awaitBye(15);
 		assertTrue("the tone comes back", call.rtp.secondsOfTone(700) > 8);
+		// the BYE is sent before the recording is deleted and the call removed
+		Fixtures.awaitCallsRemoved(service);
 		assertFalse(new File(fixtures.dir, "rec/tmp_echo_001.au").exists());
 		assertEquals(0, new File(fixtures.dir, "rec").list().length);
 		call.close();
