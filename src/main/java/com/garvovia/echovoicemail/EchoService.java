@@ -17,6 +17,7 @@ import javax.sip.RequestEvent;
 import javax.sip.ServerTransaction;
 import javax.sip.SipException;
 import javax.sip.message.Request;
+import javax.sip.message.Response;
 
 /**
  * SIP call handler that answers accepted INVITEs with an EchoCall and cleans up each call when it
@@ -48,8 +49,8 @@ public class EchoService extends SipMessageProcessorImpl{
 		Call call = null;
 		String username = configuration.getValue("username");
 		try {
-			// If the constructor throws, nothing is added to callList and the INVITE gets no
-			// answer from this method.
+			// If the constructor throws, nothing is added to callList; an SDP that cannot be read
+			// is answered with 488 Not Acceptable Here.
 			call = createCall(profile, st, request, username);
 		} catch (SipException e) {
 			log.error("Error while creating server transaction for INVITE request", e);
@@ -57,6 +58,7 @@ public class EchoService extends SipMessageProcessorImpl{
 			return;
 		} catch (SdpException e) {
 			log.error("Error while parsing the SDP body", e);
+			sendResponse(st, request, Response.NOT_ACCEPTABLE_HERE);
 			call = null;
 			return;
 		}
@@ -81,8 +83,11 @@ public class EchoService extends SipMessageProcessorImpl{
 		log.info("BYE received");
 		String key = Call.computeKey(request);
 		Call call = (Call) callList.get(key);
-		// There is no null check: a BYE whose key is not in callList throws NullPointerException
-		// here.
+		// A BYE of a call that has ended already finds no call
+		if(call == null) {
+			sendResponse(st, request, Response.CALL_OR_TRANSACTION_DOES_NOT_EXIST);
+			return;
+		}
 		call.setState(CallStatus.BYE_RECEIVED);
 		try {
 			call.endCall(st, request);

@@ -102,7 +102,7 @@ public class Registrator {
 	public void setState(int state) {
 		this.state = state;
 		if(state == REGISTRATION_FAILED){
-			// Throws NullPointerException if start() has not yet created the timer.
+			// start() creates the timer before the first REGISTER is sent.
 			registrationTimer.cancel();
 		}
 	}
@@ -130,9 +130,10 @@ public class Registrator {
 	
 	public void start() throws ParseException, InvalidArgumentException, SipException {
 		
-		register();
+		// set before the REGISTER is sent, as its answer may come at once
 		state = REGISTRATION_IN_PROGRESS;
 		registrationTimer = new Timer();
+		register();
 		// registrationPeriod * 900 ms gives 90% of the period, so the refresh is sent before the
 		// registration expires.
 		registrationTimer.schedule(new RegistrationTimerTask(), registrationPeriod * 900);
@@ -231,6 +232,7 @@ public class Registrator {
 		
 		@Override
 		public void run(){
+			state = REGISTRATION_IN_PROGRESS;
 			try {
 				register();
 			} catch (ParseException e) {
@@ -240,7 +242,6 @@ public class Registrator {
 			} catch (SipException e) {
 				log.error("Error while sending REGISTER request", e);
 			}
-			state = REGISTRATION_IN_PROGRESS;
 			// Each run schedules the next one on the same Timer, using the period learned from the
 			// latest 200 OK.
 			registrationTimer.schedule(new RegistrationTimerTask(), new Date(System.currentTimeMillis() + 

@@ -126,9 +126,10 @@ public abstract class SipMessageProcessorImpl implements ISipMessageProcessor, I
 		if(cth.getContentSubType().equalsIgnoreCase("dtmf-relay")){			
 			String body = new String(request.getRawContent());
 			int i = body.indexOf("Signal");
+			int end = body.indexOf("\r\n", i);
 			// The value starts one character after "Signal" (past the '=') and ends at the next
-			// CRLF; e.g. "Signal=5\r\n" gives "5".
-			String key = body.substring(i + "Signal".length() + 1, body.indexOf("\r\n", i));
+			// CRLF or the end of the body; e.g. "Signal=5\r\n" gives "5". A body without it has none.
+			String key = i < 0 ? null : body.substring(i + "Signal".length() + 1, end < 0 ? body.length() : end);
 			
 			try{
 			// Signals 10 and 11 are translated to "*" and "#".
@@ -137,7 +138,7 @@ public abstract class SipMessageProcessorImpl implements ISipMessageProcessor, I
 			} catch (NumberFormatException e){
 				//the signal is not numeric, pass it on as it is
 			}
-			notifyDtmfListener(Call.computeKey(request), key);
+			if(key != null) notifyDtmfListener(Call.computeKey(request), key);
 			Response response = null;
 			try {
 				response = messageUtils.createResponse(Response.OK, request);				
@@ -188,8 +189,8 @@ public abstract class SipMessageProcessorImpl implements ISipMessageProcessor, I
 				call.finish();
 			} catch (Exception e1) {
 				log.error("Error while ending the call", e1);
-				// The call is removed only when ending the call also fails; after a clean end,
-				// removal relies on the end-call path.
+			} finally {
+				// The call is removed whether or not ending it succeeded.
 				callList.remove(key);
 				call = null;
 			} 
@@ -230,8 +231,9 @@ public abstract class SipMessageProcessorImpl implements ISipMessageProcessor, I
 	
 	protected void notifyDtmfListener(String key, String dtmf){
 		DtmfListener l = (DtmfListener) dtmfListeners.get(key);
-		// DTMF over INFO carries no usable duration, so a fixed 20 is passed on.
-		l.dtmfDetected(dtmf, 20);//fixed duration
+		// DTMF over INFO carries no usable duration, so a fixed 20 is passed on. Only calls that
+		// listen for keys get them.
+		if(l != null) l.dtmfDetected(dtmf, 20);//fixed duration
 	}
 	
 	/**
@@ -328,6 +330,20 @@ public abstract class SipMessageProcessorImpl implements ISipMessageProcessor, I
 			}
 		}
 		return false;
+	}
+
+	/**
+	 * Answers the request with the status code, in its server transaction or a new one.
+	 */
+	protected void sendResponse(ServerTransaction st, Request request, int code) {
+		try {
+			if(st == null) {
+				st = sipLayer.getSipProvider().getNewServerTransaction(request);
+			}
+			st.sendResponse(messageUtils.createResponse(code, request));
+		} catch (Exception e) {
+			log.error("Error while sending the response " + code, e);
+		}
 	}
 
 	protected void removeCallFromList(Call call) {

@@ -18,6 +18,7 @@ import javax.sip.RequestEvent;
 import javax.sip.ServerTransaction;
 import javax.sip.SipException;
 import javax.sip.message.Request;
+import javax.sip.message.Response;
 
 /**
  * SIP handler that records voicemail through VoiceMailCall and passes the recording to
@@ -53,6 +54,7 @@ public class VoiceMailService extends SipMessageProcessorImpl{
 			return;
 		} catch (SdpException e) {
 			log.error("Error while parsing the SDP body", e);
+			sendResponse(st, request, Response.NOT_ACCEPTABLE_HERE);
 			call = null;
 			return;
 		}
@@ -76,7 +78,11 @@ public class VoiceMailService extends SipMessageProcessorImpl{
 		log.info("BYE received");
 		String key = Call.computeKey(request);
 		Call call = (Call) callList.get(key);
-		// No null check: a BYE for an unknown key throws NullPointerException here.
+		// A BYE of a call that has ended already finds no call
+		if(call == null) {
+			sendResponse(st, request, Response.CALL_OR_TRANSACTION_DOES_NOT_EXIST);
+			return;
+		}
 		call.setState(CallStatus.BYE_RECEIVED);
 		try {
 			call.endCall(st, request);

@@ -37,10 +37,12 @@ public class AutoAttendantServiceTest {
 		peer.close();
 	}
 
-	/** Starts the service with the items and calls it. */
+	/** Starts the service with the items, behind a profile of another auto attendant, and calls it. */
 	private void call(String items) throws Exception {
 		service = Fixtures.start(new AutoAttendantService(fixtures.configuration("", Fixtures.account("AUTOATTENDANT",
-				"<profile><regex>To: autoattendant@.*</regex><autoattendant>" + items + "</autoattendant></profile>")), "127.0.0.1"), peer);
+				"<profile><regex>To: sales@.*</regex><autoattendant><item id=\"sales\"><action><goto>sales</goto></action></item>"
+						+ "</autoattendant></profile><profile><regex>To: autoattendant@.*</regex><autoattendant>" + items
+						+ "</autoattendant></profile>")), "127.0.0.1"), peer);
 		call = peer.new Call(service.sipLayer.getListeningPort(), "autoattendant@127.0.0.1");
 		call.answer();
 	}
@@ -74,6 +76,20 @@ public class AutoAttendantServiceTest {
 	}
 
 	@Test
+	public void aKeyThatMatchesNothingDuringThePromptLeavesOneTimeout() throws Exception {
+		fixtures.wav("menu.wav", 400, 2.5);
+		fixtures.wav("later.wav", 600, 0.4);
+		call("<item id=\"main\"><action><playaudiofile>menu.wav</playaudiofile></action>"
+				+ "<action><timeout>3</timeout><playaudiofile>later.wav</playaudiofile></action></item>");
+		call.rtp.awaitTone(400, 5);
+		call.rtp.sendDtmf('9');
+		// the timer the key set up gives way to the one set up when the prompt ends
+		Thread.sleep(4000);
+		assertEquals(0, call.rtp.secondsOfTone(600), 0);
+		call.rtp.awaitTone(600, 3);
+	}
+
+	@Test
 	public void recordingsEndByKeyWithCropAndByTimeout() throws Exception {
 		fixtures.wav("done.wav", 600, 0.4);
 		call("<item id=\"main\"><action><recordaudiofile><path>msg.wav</path><dtmf>#</dtmf><crop>500</crop></recordaudiofile>"
@@ -96,13 +112,25 @@ public class AutoAttendantServiceTest {
 		fixtures.wav("source.wav", 0, 0.1);
 		fixtures.wav("old.wav", 0, 0.1);
 		fixtures.wav("after.wav", 800, 0.4);
+		fixtures.wav("done.wav", 600, 0.4);
 		Files.write(fixtures.file("next.sh").toPath(), "echo \"<action><goto>$1</goto></action>\"\n".getBytes());
+		Files.write(fixtures.file("quiet.sh").toPath(), "true\n".getBytes());
+		Files.write(fixtures.file("record.sh").toPath(),
+				"echo \"<action><recordaudiofile><path>$1</path><timeout>1</timeout></recordaudiofile></action>\"\n".getBytes());
 		call("<item id=\"main\"><action><copyfile><source>source.wav</source><destination>copy.wav</destination></copyfile>"
 				+ "<deletefile>old.wav</deletefile><executable><app>next.sh</app><param>after</param></executable></action></item>"
-				+ "<item id=\"after\"><action><playaudiofile>after.wav</playaudiofile></action></item>");
+				+ "<item id=\"after\"><action><playaudiofile>after.wav</playaudiofile><executable><app>quiet.sh</app><param>-</param></executable></action>"
+				+ "<action><dtmf>2</dtmf><executable><app>record.sh</app><param>key2.wav</param></executable><playaudiofile>done.wav</playaudiofile></action></item>");
 		call.rtp.awaitTone(800, 5);
 		assertTrue(fixtures.file("copy.wav").exists());
 		assertFalse(fixtures.file("old.wav").exists());
+		// an executable that prints no action leaves the menu waiting for a key; the action printed
+		// by the next one records
+		Thread.sleep(1000);
+		call.rtp.sendDtmf('2');
+		call.rtp.sendTone(0, 1.5);
+		call.rtp.awaitTone(600, 3);
+		assertEquals(1, seconds("rec/key2.wav"), 0.2);
 
 		// a call that no profile takes is declined
 		SipPeer.Call refused = peer.new Call(service.sipLayer.getListeningPort(), "nobody@127.0.0.1");
@@ -141,5 +169,15 @@ public class AutoAttendantServiceTest {
 		peer.awaitResponse("BYE", 200, 5);
 		call.awaitBye(5);
 		target.close();
+	}
+
+	@Test
+	public void aTransferThatIsNotAnsweredIsCancelledAtTheTimeout() throws Exception {
+		fixtures.wav("later.wav", 600, 0.4);
+		call("<item id=\"main\"><action><transfer>target@127.0.0.1</transfer></action>"
+				+ "<action><timeout>1</timeout><playaudiofile>later.wav</playaudiofile></action></item>");
+		peer.awaitRequest("INVITE", 5);
+		peer.awaitRequest("CANCEL", 5);
+		call.rtp.awaitTone(600, 3);
 	}
 }

@@ -22,13 +22,13 @@ public class EchoServiceTest {
 	@Before
 	public void setUp() throws Exception {
 		fixtures = new Fixtures();
-		fixtures.wav("greeting.wav", 0, 0.3);
+		fixtures.wav("echo.wav", 0, 0.3);
 		fixtures.wav("middle.wav", 0, 0.3);
-		fixtures.wav("bye.wav", 0, 0.3);
+		fixtures.wav("bye-caller.wav", 0, 0.3);
 		peer = new SipPeer();
 		service = Fixtures.start(new EchoService(fixtures.configuration("", Fixtures.account("ECHO",
-				"<profile><regex>To: echo@.*</regex><playaudiofile>greeting.wav</playaudiofile>"
-						+ "<playmiddleaudiofile>middle.wav</playmiddleaudiofile><playbyeaudiofile>bye.wav</playbyeaudiofile></profile>")),
+				"<profile><regex>To: echo@.*</regex><playaudiofile>%callee_alias%.wav</playaudiofile>"
+						+ "<playmiddleaudiofile>middle.wav</playmiddleaudiofile><playbyeaudiofile>bye-%caller_alias%.wav</playbyeaudiofile></profile>")),
 				"127.0.0.1"), peer);
 	}
 
@@ -40,7 +40,12 @@ public class EchoServiceTest {
 
 	@Test
 	public void callerHearsTheRecordingBackAndTheRecordingIsDeleted() throws Exception {
-		SipPeer.Call call = peer.new Call(service.sipLayer.getListeningPort(), "echo@127.0.0.1");
+		SipPeer.Call call = peer.new Call(service.sipLayer.getListeningPort(), "echo@127.0.0.1") {
+			@Override
+			String sdp() { // the address only in the media description
+				return super.sdp().replace("c=IN IP4 127.0.0.1\r\n", "").replace("\r\na=rtpmap:0", "\r\nc=IN IP4 127.0.0.1\r\na=rtpmap:0");
+			}
+		};
 		call.answer();
 		// the intro (1 s comfort noise and the greeting) plays, then 10 s are recorded
 		call.rtp.sendTone(0, 1.5);
@@ -74,10 +79,21 @@ public class EchoServiceTest {
 		// the 200 OK is sent before the call is removed
 		Fixtures.awaitCallsRemoved(service);
 		assertTrue(service.callList.isEmpty());
+		call.request("BYE", "", "");
+		// a BYE of the ended call
+		peer.awaitResponse("BYE", 481, 5);
 
 		SipPeer.Call refused = peer.new Call(port, "nobody@127.0.0.1");
 		assertEquals(486, refused.invite().status("INVITE"));
+		SipPeer.Call unreadable = peer.new Call(port, "echo@127.0.0.1") {
+			@Override
+			String sdp() {
+				return "v=0\r\nm=audio none RTP/AVP 0\r\n";
+			}
+		};
+		assertEquals(488, unreadable.invite().status("INVITE"));
 		call.close();
 		refused.close();
+		unreadable.close();
 	}
 }

@@ -36,7 +36,7 @@ public class VoiceMailServiceTest {
 	public void setUp() throws Exception {
 		fixtures = new Fixtures();
 		fixtures.wav("greeting.wav", 500, 0.5);
-		fixtures.wav("bye.wav", 900, 0.5);
+		fixtures.wav("voicemail-bye.wav", 900, 0.5);
 		peer = new SipPeer();
 		mail = new GreenMail(new ServerSetup(25, "127.0.0.1", "smtp"));
 		mail.start();
@@ -51,13 +51,20 @@ public class VoiceMailServiceTest {
 		mail.stop();
 	}
 
-	/** Starts the service with the account elements and the profile's greeting, and calls it. */
-	private SipPeer.Call call(String settings, String account, String greeting, int maxCallTime) throws Exception {
-		String profile = "<profile><regex>To: voicemail@.*</regex><playaudiofile>" + greeting + "</playaudiofile>"
-				+ "<playbyeaudiofile>bye.wav</playbyeaudiofile><maxcalltime>" + maxCallTime + "</maxcalltime>" + MAIL + "</profile>";
-		service = Fixtures.start(new VoiceMailService(fixtures.configuration(settings,
-				Fixtures.account("VOICEMAIL", profile).replace("<profiles>", account + "<profiles>")), "127.0.0.1"), peer);
-		SipPeer.Call call = peer.new Call(service.sipLayer.getListeningPort(), "voicemail@127.0.0.1");
+	/** A profile of the calls to user, with its greeting, goodbye, maximum call time and mail server. */
+	private static String profile(String user, String greeting, String bye, int maxCallTime, String mailServer) {
+		return "<profile><regex>To: " + user + "@.*</regex><playaudiofile>" + greeting + "</playaudiofile><playbyeaudiofile>"
+				+ bye + "</playbyeaudiofile><maxcalltime>" + maxCallTime + "</maxcalltime>" + MAIL.replace("127.0.0.1", mailServer)
+				+ "</profile>";
+	}
+
+	/** Starts the service with the account elements and profiles, once, and calls user. */
+	private SipPeer.Call call(String settings, String account, String profiles, String user) throws Exception {
+		if (service == null) {
+			service = Fixtures.start(new VoiceMailService(fixtures.configuration(settings,
+					Fixtures.account("VOICEMAIL", profiles).replace("<profiles>", account + "<profiles>")), "127.0.0.1"), peer);
+		}
+		SipPeer.Call call = peer.new Call(service.sipLayer.getListeningPort(), user + "@127.0.0.1");
 		call.answer();
 		return call;
 	}
@@ -71,7 +78,9 @@ public class VoiceMailServiceTest {
 
 	@Test
 	public void messageIsRecordedUpToTheMaximumTimeAndMailedAsMp3() throws Exception {
-		SipPeer.Call call = call("", "<keeprecorddata>0</keeprecorddata>", "greeting.wav", 2);
+		// the goodbye's name is filled in
+		SipPeer.Call call = call("", "<keeprecorddata>0</keeprecorddata>",
+				profile("voicemail", "greeting.wav", "%callee_alias%-bye.wav", 2, "127.0.0.1"), "voicemail");
 		// 1 s comfort noise and the greeting, 2 s recorded, then the goodbye and the BYE
 		call.rtp.sendTone(700, 4);
 		call.awaitBye(5);
@@ -97,7 +106,7 @@ public class VoiceMailServiceTest {
 	public void callerHangsUpFirstAfterTheDefaultGreetingAndTheMp3IsKept() throws Exception {
 		fixtures.wav("default.wav", 300, 0.5);
 		SipPeer.Call call = call("<playaudiofile>default.wav</playaudiofile>", "<keeprecorddata>1</keeprecorddata>",
-				"missing.wav", 10);
+				profile("voicemail", "missing.wav", "voicemail-bye.wav", 10, "127.0.0.1"), "voicemail");
 		// the profile's greeting is missing, so the default plays; the caller hangs up 1 s into the recording
 		call.rtp.sendTone(700, 2.5);
 		call.request("BYE", "", "");
@@ -114,5 +123,31 @@ public class VoiceMailServiceTest {
 		SipPeer.Call refused = peer.new Call(service.sipLayer.getListeningPort(), "nobody@127.0.0.1");
 		assertEquals(486, refused.invite().status("INVITE"));
 		refused.close();
+		// a BYE of the ended call; an SDP that cannot be read
+		call.request("BYE", "", "");
+		peer.awaitResponse("BYE", 481, 5);
+		SipPeer.Call unreadable = peer.new Call(service.sipLayer.getListeningPort(), "voicemail@127.0.0.1") {
+			@Override
+			String sdp() {
+				return "v=0\r\nm=audio none RTP/AVP 0\r\n";
+			}
+		};
+		assertEquals(488, unreadable.invite().status("INVITE"));
+		unreadable.close();
+	}
+
+	@Test
+	public void aGoodbyeThatCannotPlayEndsTheCallAndEachProfileMailsThroughItsServer() throws Exception {
+		String profiles = profile("other", "greeting.wav", "missing.wav", 1, "nomail.invalid")
+				+ profile("voicemail", "greeting.wav", "voicemail-bye.wav", 1, "127.0.0.1");
+		SipPeer.Call other = call("", "", profiles, "other");
+		other.awaitBye(5);
+		other.close();
+		SipPeer.Call call = call("", "", profiles, "voicemail");
+		call.awaitBye(5);
+		call.close();
+		// the mail of the other profile cannot be sent
+		assertEquals("voicemail@mail.test", awaitMail().getAllRecipients()[0].toString());
+		assertEquals(1, mail.getReceivedMessages().length);
 	}
 }

@@ -122,7 +122,8 @@ public class AutoAttendantCall extends Call implements DtmfListener, ITransferSt
       try {
         processCurrentTask(); // process next task
       } catch (IOException e) {
-        e.printStackTrace();
+        log.error("Cannot process the next task, ending the call", e);
+        callEndListener.endCall(key);
       }
     }
   }
@@ -163,6 +164,7 @@ public class AutoAttendantCall extends Call implements DtmfListener, ITransferSt
       aas = currentState.getNext(currentTimeoutCondition);
     } catch (InvalidChoiceException e) {
       log.error("No timeout condition for current state");
+      return;
     }
     processState(aas);
   }
@@ -289,6 +291,7 @@ public class AutoAttendantCall extends Call implements DtmfListener, ITransferSt
 
   public void transferFinished() {
     log.info("transfer target ended the call");
+    callTransferer = null; // it has already stopped
     callEndListener.endCall(key);
   }
 
@@ -296,6 +299,9 @@ public class AutoAttendantCall extends Call implements DtmfListener, ITransferSt
   public void endCall(ServerTransaction st, Request request) throws SipException, InvalidArgumentException, ParseException {
     if (callTransferer != null) {
       callTransferer.stop();
+    }
+    if (recordingTimer != null) {
+      recordingTimer.cancel();
     }
     if (recordingPath != null) {
       FileUtilities.deleteFile(recordingPath);
@@ -306,6 +312,12 @@ public class AutoAttendantCall extends Call implements DtmfListener, ITransferSt
 
   @Override
   public void endCall() throws InvalidArgumentException, SipException, ParseException {
+    if (callTransferer != null) {
+      callTransferer.stop();
+    }
+    if (recordingTimer != null) {
+      recordingTimer.cancel();
+    }
     if (recordingPath != null) {
       FileUtilities.deleteFile(recordingPath);
       FileUtilities.deleteFile(recordingPath + ".stamp");
@@ -389,7 +401,7 @@ public class AutoAttendantCall extends Call implements DtmfListener, ITransferSt
                 String workingDirectory = file.substring(0, file.lastIndexOf("/"));
                 file = Mp3Codec.decodeMp3File(file, lameDestination, workingDirectory);
             } catch (IOException e) {
-                // do nothing
+                log.error("Cannot decode " + file + ", playing it as it is", e);
             }
         }
         currentTreatment += file;
@@ -416,12 +428,15 @@ public class AutoAttendantCall extends Call implements DtmfListener, ITransferSt
         callTransferer.createAndSendInvite(uri);
       } catch (SipException e) {
         log.error("Cannot perform the transfer", e);
+        transferUnsuccessful();
         return;
       } catch (ParseException e) {
         log.error("Cannot perform the transfer", e);
+        transferUnsuccessful();
         return;
       } catch (InvalidArgumentException e) {
         log.error("Cannot perform the transfer", e);
+        transferUnsuccessful();
         return;
       }
       if (currentState.hasTimeOut()) {
@@ -518,6 +533,10 @@ public class AutoAttendantCall extends Call implements DtmfListener, ITransferSt
                 return;
             }
             output = re.getOutput();
+            if ((output == null) || (!output.contains("<action>"))) {
+                log.error("The executable printed no action");
+                return;
+            }
         }
         String actionTag = output.substring(output.indexOf("<action>"), output.lastIndexOf("</action>") + 9);
         log.info("returned action tag: " + actionTag);
@@ -578,6 +597,7 @@ public class AutoAttendantCall extends Call implements DtmfListener, ITransferSt
       tc.setTimeout(currentState.getTimeOut());
       currentTimeoutCondition = tc; // save to return to user in timerFired method
       log.info("setting up the timer");
+      cancelTimer(); // a timer set up before, e.g. on a key, is replaced
       callTimer = new Timer();
       callTimer.schedule(new CallTimeTimerTask(), currentState.getTimeOut() * 1000);
     }

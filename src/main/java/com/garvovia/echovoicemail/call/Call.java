@@ -78,11 +78,6 @@ public abstract class Call implements TreatmentDoneListener
     this.localIpAddress = localIP;
     this.username = username;
     this.callEndListener = listener;
-    if (st == null)
-    {
-      st = sipLayer.getSipProvider().getNewServerTransaction(invite);
-    }
-    this.inviteServerTransaction = st;
     key = computeKey(invite);
     to = MessageUtilities.extractAddress(((ToHeader) invite.getHeader(ToHeader.NAME)).getAddress());
     from = MessageUtilities.extractAddress(((FromHeader) invite.getHeader(FromHeader.NAME)).getAddress());
@@ -95,6 +90,12 @@ public abstract class Call implements TreatmentDoneListener
     String sdp = new String(invite.getRawContent());
     remoteIpAddress = messageUtils.getIpAddress(sdp);
     remotePort = messageUtils.getPort(sdp, "audio");
+    // after the SDP is read, so that an INVITE whose SDP cannot be read can still be answered
+    if (st == null)
+    {
+      st = sipLayer.getSipProvider().getNewServerTransaction(invite);
+    }
+    this.inviteServerTransaction = st;
 
     if (profile != null)
     {

@@ -66,7 +66,7 @@ public class CallTransferer implements IDialogMessageProcessor, TreatmentDoneLis
 
   public CallTransferer(String username, SipLayer sipLayer, MessageUtilities messageUtils,
       String localIpAddress, MediaManager mediaManager,
-      ITransferStateListener stateListener)
+      ITransferStateListener stateListener) throws IOException
   {
     this.username = username;
     this.sipLayer = sipLayer;
@@ -89,6 +89,7 @@ public class CallTransferer implements IDialogMessageProcessor, TreatmentDoneLis
     catch (IOException e1)
     {
       e1.printStackTrace();
+      throw e1;
     }
 
     try
@@ -289,6 +290,10 @@ public class CallTransferer implements IDialogMessageProcessor, TreatmentDoneLis
 
     if (checkCallID((SIPMessage) evt.getResponse()))
     {
+      // the call cannot be set up: stop the ring tone and the media
+      audioTransmitter.stopTreatment();
+      audioTransciever.stop();
+
       transferStateListener.transferUnsuccessful();
     }
 
@@ -321,18 +326,21 @@ public class CallTransferer implements IDialogMessageProcessor, TreatmentDoneLis
    */
   public void stop() throws InvalidArgumentException, SipException, ParseException
   {
+    audioReceiver.removePacketListener(audioTransciever);
     audioTransciever.stop();
+    sipLayer.removeDialogCallback(this);
     closeSession();
   }
 
   private void closeSession() throws InvalidArgumentException, SipException, ParseException
   {
-    // close the session using CANCEL or BYE depending on state
-    if (dialog.getState().equals(DialogState.CONFIRMED))
+    // close the session using CANCEL or BYE depending on state; before any response the dialog
+    // has no state yet
+    if (DialogState.CONFIRMED.equals(dialog.getState()))
     {
       createAndSendBye();
     }
-    else if (dialog.getState().equals(DialogState.EARLY))
+    else if (dialog.getState() == null || dialog.getState().equals(DialogState.EARLY))
     {
       createAndSendCancel();
     }

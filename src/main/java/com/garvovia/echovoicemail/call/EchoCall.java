@@ -9,6 +9,7 @@ import com.sun.voip.TreatmentManager;
 
 import java.io.IOException;
 import java.util.Timer;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.sdp.SdpException;
 import javax.sip.ServerTransaction;
@@ -25,7 +26,7 @@ public class EchoCall extends Call
   /**
    * Static, so numbering is shared by all echo calls in the process.
    */
-  private static int counter = 0;
+  private static final AtomicInteger counter = new AtomicInteger();
 
   private String introTreatment;
   private String outroTreatment;
@@ -42,11 +43,11 @@ public class EchoCall extends Call
   public void start() throws IOException
   {
     log.info("call started");
-    // The source id of a multi-part treatment is the semicolon-joined list, so this exact string
-    // is later compared against it.
-    introTreatment = "comfort_noise.1s.au;" + audioFile;
-    mediaManager.playTreatment(Configuration.replaceVariablesInText(
-        introTreatment, to, from, null, null, null, 0, null), 0, this);
+    // The source id of a multi-part treatment is the semicolon-joined list, so this exact string,
+    // with its variables filled in, is later compared against it.
+    introTreatment = Configuration.replaceVariablesInText(
+        "comfort_noise.1s.au;" + audioFile, to, from, null, null, null, 0, null);
+    mediaManager.playTreatment(introTreatment, 0, this);
     
     mediaManager.start();
   }
@@ -72,8 +73,8 @@ public class EchoCall extends Call
       outroTreatment += ";" + byeAudioFile;
     }
 
-    
-    mediaManager.playTreatment(Configuration.replaceVariablesInText(outroTreatment, to, from, null, null, null, 0, null), 0, this);
+    outroTreatment = Configuration.replaceVariablesInText(outroTreatment, to, from, null, null, null, 0, null);
+    mediaManager.playTreatment(outroTreatment, 0, this);
   }
 
   public void treatmentDoneNotification(TreatmentManager treatmentManager)
@@ -88,16 +89,16 @@ public class EchoCall extends Call
       // Recording lasts DEFAULT_RECORDING_TIME seconds, i.e. 10 * 1000 = 10000 ms.
       callTimer.schedule(new CallTimeTimerTask(), DEFAULT_RECORDING_TIME * 1000);
 
-      counter++;
+      int number = counter.incrementAndGet();
       String zeros;
 
       // Pads to three digits: 7 gives "tmp_echo_007.au", 42 gives "tmp_echo_042.au"; from 1000 the
       // name simply grows.
-      if (counter < 10)
+      if (number < 10)
       {
         zeros = "00";
       }
-      else if (counter < 100)
+      else if (number < 100)
       {
         zeros = "0";
       }
@@ -106,7 +107,7 @@ public class EchoCall extends Call
         zeros = "";
       }
 
-      fileName = NAME_PREFIX + zeros + counter + ".au";
+      fileName = NAME_PREFIX + zeros + number + ".au";
 
       try
       {

@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Date;
 import java.util.Timer;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.sdp.SdpException;
 import javax.sip.ServerTransaction;
@@ -29,7 +30,7 @@ public class VoiceMailCall extends Call
   /**
    * Static, so file numbers are shared by all voicemail calls in the process.
    */
-  private static int counter = 0;
+  private static final AtomicInteger counter = new AtomicInteger();
   private String defaultAudioFile;
   private float totalRecordTime;
 
@@ -112,10 +113,14 @@ public class VoiceMailCall extends Call
     {
       try
       {
-        mediaManager.playTreatment(Configuration.replaceVariablesInText(byeAudioFile, to, from, null, null, null, 0, null), 0, this);
+        // the same text is compared when the goodbye ends
+        byeAudioFile = Configuration.replaceVariablesInText(byeAudioFile, to, from, null, null, null, 0, null);
+        mediaManager.playTreatment(byeAudioFile, 0, this);
       }
       catch (IOException ex)
       {
+        log.error("Cannot play the goodbye " + byeAudioFile, ex);
+        callEndListener.endCall(key);
       }
     }
     else
@@ -148,7 +153,7 @@ public class VoiceMailCall extends Call
         }
         catch (IOException ex)
         {
-          log.error("Cannot play treatment using", e);
+          log.error("Cannot play treatment using", ex);
           callEndListener.endCall(key);
         }
       }
@@ -179,14 +184,14 @@ public class VoiceMailCall extends Call
           }
         }
 
-        counter++;
+        int number = counter.incrementAndGet();
         String zeros;
         // Pads to three digits: 5 gives "tmp_voicemail_005.wav".
-        if (counter < 10)
+        if (number < 10)
         {
           zeros = "00";
         }
-        else if (counter < 100)
+        else if (number < 100)
         {
           zeros = "0";
         }
@@ -195,7 +200,7 @@ public class VoiceMailCall extends Call
           zeros = "";
         }
 
-        this.fileName = NAME_PREFIX + zeros + counter + ".wav";
+        this.fileName = NAME_PREFIX + zeros + number + ".wav";
 
         try
         {

@@ -173,7 +173,9 @@ public class Configuration {
 		// Length is rounded to whole seconds, so 12.5f becomes "13".
 		int len = Math.round(length);
 		text = text.replaceAll(LENGTH_VARIABLE, Integer.toString(len));
-		text = text.replaceAll(TEMP_NAME_VARIABLE, tempName);
+		// the temp name holds the caller, so it goes in as plain text too
+		if (tempName != null)
+			text = text.replace(TEMP_NAME_VARIABLE, tempName);
 
 		if (date != null) {
 			// parsing date

@@ -34,15 +34,14 @@ public class Emailer {
 	}
 
 	/**
-	 * Session.getDefaultInstance returns one JVM-wide session, so the host given by the first
-	 * Emailer created is reused by all later ones.
+	 * Each Emailer has a session of its own, with the host of its settings.
 	 */
 	private void initialize() {
 		Properties props = new Properties();
 
 		props.setProperty("mail.transport.protocol", "smtp");
 		props.setProperty("mail.host", settings.getServer());
-		mailSession = Session.getDefaultInstance(props, null);
+		mailSession = Session.getInstance(props, null);
 	}
 
 	/**
@@ -51,7 +50,7 @@ public class Emailer {
 	 */
 	public void sendEmail(String recipient, String caller, Date sent, String file, float recordLength) 
 			throws MessagingException, UnsupportedEncodingException {
-		// A new transport is opened and closed on every call; if sending throws, close is skipped.
+		// A new transport is opened and closed on every call, also when sending throws.
 		Transport transport = mailSession.getTransport();
 		MimeMessage message = new MimeMessage(mailSession);
 		
@@ -99,9 +98,11 @@ public class Emailer {
 		message.setRecipient(Message.RecipientType.TO, new InternetAddress(encodeAddress(toString)));
 
 		transport.connect();
-		transport.sendMessage(message,message.getRecipients(Message.RecipientType.TO));
-
-		transport.close();
+		try {
+			transport.sendMessage(message,message.getRecipients(Message.RecipientType.TO));
+		} finally {
+			transport.close();
+		}
 	}
 	
 	/**
@@ -118,9 +119,8 @@ public class Emailer {
 		} else if(index == 0) {
 			result = address.substring(address.indexOf("<"), address.length());
 		} else {
-			// Drops the one character just before '<', assumed to be a space; "Name<a@b>" would
-			// lose the final 'e'.
-			String displayName = address.substring(0, address.indexOf("<") - 1);
+			// The display name is what stands before '<', without the space between them.
+			String displayName = address.substring(0, address.indexOf("<")).trim();
 			String mimeEncoded = null;
 			mimeEncoded = MimeUtility.encodeText(displayName, "UTF-8", null);
 			result = mimeEncoded + " " + address.substring(address.indexOf("<"), address.length());

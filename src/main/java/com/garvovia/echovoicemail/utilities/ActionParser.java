@@ -35,6 +35,8 @@ public class ActionParser extends DefaultHandler {
     private String content;
     private Action action;
     private RecordFileTask recordTask;
+    /** While set, path, dtmf and timeout belong to the record task and not to the action */
+    private boolean insideRecordAudio;
     private CopyFileTask copyTask;
     private RunExecutableTask runExecutableTask;
 
@@ -79,6 +81,7 @@ public class ActionParser extends DefaultHandler {
             // Composite tasks are created at the start tag and filled by their child elements,
             // then added to the action at the matching end tag.
             recordTask = new RecordFileTask();
+            insideRecordAudio = true;
         } else if (element.equalsIgnoreCase("copyfile")) {
             copyTask = new CopyFileTask();
         } else if (element.equalsIgnoreCase("executable")){
@@ -98,7 +101,11 @@ public class ActionParser extends DefaultHandler {
         if (element.equalsIgnoreCase("dtmf")) {
             DtmfCondition cond = new DtmfCondition();
             cond.setDtmf(content);
-            action.setCondition(cond);
+            if (insideRecordAudio) {
+                recordTask.setEndCondition(cond);
+            } else {
+                action.setCondition(cond);
+            }
         } else if (element.equalsIgnoreCase("goto")) {
             GoToTask task = new GoToTask();
             task.setGoTo(content);
@@ -107,7 +114,11 @@ public class ActionParser extends DefaultHandler {
             TimeoutCondition cond = new TimeoutCondition();
             // A non-numeric timeout throws NumberFormatException out of the parser constructor.
             cond.setTimeout(Integer.parseInt(content));
-            action.setCondition(cond);
+            if (insideRecordAudio) {
+                recordTask.setEndCondition(cond);
+            } else {
+                action.setCondition(cond);
+            }
         } else if (element.equalsIgnoreCase("playaudiofile")) {
             PlayFileTask task = new PlayFileTask();
             task.setPlayAudioFile(content);
@@ -118,6 +129,11 @@ public class ActionParser extends DefaultHandler {
             action.addTask(task);
         } else if (element.equalsIgnoreCase("recordaudiofile")) {
             action.addTask(recordTask);
+            insideRecordAudio = false;
+        } else if (element.equalsIgnoreCase("path")) {
+            recordTask.setAudioFile(content);
+        } else if (element.equalsIgnoreCase("crop")) {
+            recordTask.setCropTime(Integer.parseInt(content));
         } else if (element.equalsIgnoreCase("deletefile")) {
             DeleteFileTask deleteTask = new DeleteFileTask();
             deleteTask.setFileToDelete(content);

@@ -73,8 +73,8 @@ public class RunExecutable {
             
             // retry once with the executable resolved against the configured path
             executable = Configuration.getAbsolutePath(path, executable);
-            // Replaces index 0, which for .bat or .sh files is the interpreter, not the script.
-            commands.set(0, executable);
+            // Replaces the executable, which for .bat or .sh files stands after the interpreter.
+            commands.set(isBat ? 2 : isShell ? 1 : 0, executable);
             log.info("Cannot run the executable file \""
                     + executable + "\" trying absolute path: " + executable);
             log.info("ProcessBuilder will be called with following commands "

@@ -35,9 +35,8 @@ import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
- * SAX handler that builds a SettingsTag tree from the settings XML. One instance keeps state flags
- * between documents, so isFirstItem stays false after the first parse and later documents get no
- * root item.
+ * SAX handler that builds a SettingsTag tree from the settings XML. The first item of each
+ * autoattendant is its root item.
  */
 public class SettingsParser extends DefaultHandler {
 	// Used when parsing;
@@ -157,6 +156,7 @@ public class SettingsParser extends DefaultHandler {
 		else if (element.equalsIgnoreCase("autoattendant")) {
 			autoAttendantTag = new AutoAttendantTag();
 			insideAutoAttendant = true;
+			isFirstItem = true;
 		}
 		else if (element.equalsIgnoreCase("item")) {
 			itemTag = new ItemTag();

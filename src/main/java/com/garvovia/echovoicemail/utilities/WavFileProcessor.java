@@ -85,53 +85,60 @@ public class WavFileProcessor {
 	public static void cropFile(String path, int numOfms) throws IOException {
 		// Open audio file
 		RandomAccessFile in = new RandomAccessFile(path, "rw");
-		// Read the audiofile WAV header
-		byte[] audioFileHeader = new byte[WAV_HEADER_LENGTH];
-		int bytesRead = 0;
 		try {
-			bytesRead = in.read(audioFileHeader, 0, WAV_HEADER_LENGTH);
-		} catch (Exception e) {
-			throw new IOException("error reading " + path + " " + e.getMessage());
-		}
-		if (bytesRead < WAV_HEADER_LENGTH) {
-			throw new IOException("audiofile " + path + " is too small " + bytesRead);
-		}
+			// Read the audiofile WAV header
+			byte[] audioFileHeader = new byte[WAV_HEADER_LENGTH];
+			int bytesRead = 0;
+			try {
+				bytesRead = in.read(audioFileHeader, 0, WAV_HEADER_LENGTH);
+			} catch (Exception e) {
+				throw new IOException("error reading " + path + " " + e.getMessage());
+			}
+			if (bytesRead < WAV_HEADER_LENGTH) {
+				throw new IOException("audiofile " + path + " is too small " + bytesRead);
+			}
 
-		// Read fields of the 44 bytes WAV header
-		int channels = DotWavAudioSource.read2Bytes(audioFileHeader, 22);
-		int sampleRate = (int) DotWavAudioSource.read4Bytes(audioFileHeader, 24);
-		int bitsPerSample = DotWavAudioSource.read2Bytes(audioFileHeader, 34);
-		long dataSize = DotWavAudioSource.read4Bytes(audioFileHeader, 40);
+			// Read fields of the 44 bytes WAV header
+			int channels = DotWavAudioSource.read2Bytes(audioFileHeader, 22);
+			int sampleRate = (int) DotWavAudioSource.read4Bytes(audioFileHeader, 24);
+			int bitsPerSample = DotWavAudioSource.read2Bytes(audioFileHeader, 34);
+			long dataSize = DotWavAudioSource.read4Bytes(audioFileHeader, 40);
 
-		// Example: 16000 bytes, 1 channel and 16 bits give 8000 samples. Cropping 500 ms at 8000
-		// Hz removes 4000 samples, which leaves 8000 bytes.
-		int numOfSamples = (int)(dataSize / channels / (bitsPerSample / 8));
-		// sampleRate / 1000 is integer division, so rates that are not a multiple of 1000 lose
-		// part of the cut, for example 22050 becomes 22.
-		int newNumOfSamples = numOfSamples - (numOfms * (sampleRate / 1000)); // we want to take away number of samples
-		long newDataSize = newNumOfSamples * channels * (bitsPerSample / 8);
-		// When the crop would remove everything, the file is left unchanged.
-		if (newDataSize <= 0) {
+			// Example: 16000 bytes, 1 channel and 16 bits give 8000 samples. Cropping 500 ms at 8000
+			// Hz removes 4000 samples, which leaves 8000 bytes.
+			int numOfSamples = (int)(dataSize / channels / (bitsPerSample / 8));
+			// sampleRate / 1000 is integer division, so rates that are not a multiple of 1000 lose
+			// part of the cut, for example 22050 becomes 22.
+			int newNumOfSamples = numOfSamples - (numOfms * (sampleRate / 1000)); // we want to take away number of samples
+			long newDataSize = newNumOfSamples * channels * (bitsPerSample / 8);
+			// When the crop would remove everything, the file is left unchanged.
+			if (newDataSize <= 0) {
+				in.close();
+				in = null;
+				return;
+			}
+
+			WavRecorder.write4Bytes(audioFileHeader, 40, newDataSize);
+			// The RIFF size covers everything after the first 8 bytes, which is the data plus the 36
+			// remaining header bytes.
+			WavRecorder.write4Bytes(audioFileHeader, 4, newDataSize + 36);
+		
+			in.seek(0);
+			in.write(audioFileHeader);
+		
+			// Truncate the file to the header plus the shortened data
+			in.setLength(newDataSize + 36 + 8);
+
 			in.close();
 			in = null;
-			return;
+		
+			System.out.println("file cropped");
+		} finally {
+			// closed also when reading or writing fails
+			if (in != null) {
+				in.close();
+			}
 		}
-
-		WavRecorder.write4Bytes(audioFileHeader, 40, newDataSize);
-		// The RIFF size covers everything after the first 8 bytes, which is the data plus the 36
-		// remaining header bytes.
-		WavRecorder.write4Bytes(audioFileHeader, 4, newDataSize + 36);
-		
-		in.seek(0);
-		in.write(audioFileHeader);
-		
-		// Truncate the file to the header plus the shortened data
-		in.setLength(newDataSize + 36 + 8);
-
-		in.close();
-		in = null;
-		
-		System.out.println("file cropped");
 	}
 
 	public static void main(String[] args) {

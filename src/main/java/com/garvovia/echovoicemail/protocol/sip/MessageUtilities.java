@@ -254,12 +254,13 @@ public class MessageUtilities {
 	}
 	
 	/**
-	 * Uses the session-level c= line only; a description without one leaves conn null and this
-	 * call throws NullPointerException.
+	 * Uses the session-level c= line, or without one the c= line of the first media description.
 	 */
-	public String getIpAddress(String sdp) throws SdpParseException{
+	public String getIpAddress(String sdp) throws SdpException{
 		SessionDescription sd = SdpFactory.getInstance().createSessionDescription(sdp);		
 		Connection conn = sd.getConnection();
+		if (conn == null)
+			conn = ((MediaDescription) sd.getMediaDescriptions(false).get(0)).getConnection();
 		return conn.getAddress();
 	}
 	

@@ -93,15 +93,17 @@ public class SipLayer implements SipListener {
                 portAssigned = true;
                 chosenPort = tmp;
             } catch (InvalidArgumentException e) {
+                if (tcp != null) {
+                    // the UDP port is taken: the TCP one of the same number is given back
+                    sipStack.deleteListeningPoint(tcp);
+                    tcp = null;
+                }
                 tmp++;
             }
         }
 
         if (! portAssigned) {
-            // If no port in the window was free, the constructor returns without a provider or a
-            // started stack; sipProvider stays null and sendRequest, getListeningPort and stop
-            // would throw NullPointerException.
-            return;
+            throw new SipException("No free SIP port from " + start + " to " + end);
         }
 
         sipProvider = sipStack.createSipProvider(tcp);
@@ -223,12 +225,10 @@ public class SipLayer implements SipListener {
     }
 
     /**
-     * After stop, dialogCallbacks is null, so adding or removing a dialog callback, or any
-     * response event still arriving, throws NullPointerException.
+     * After stop, no dialog callback is left to get the messages still arriving.
      */
     public void stop() throws ObjectInUseException {
         dialogCallbacks.clear();
-        dialogCallbacks = null;
 
         SipStack sipStack = sipProvider.getSipStack();
 

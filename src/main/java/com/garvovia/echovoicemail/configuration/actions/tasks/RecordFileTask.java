@@ -39,12 +39,12 @@ public class RecordFileTask extends Task {
 	}
 
 	/**
-	 * Throws NullPointerException if no end condition was set; cropTime is not printed.
+	 * cropTime is not printed.
 	 */
 	@Override
 	public String toString() {
 		return "RecordFileTask [audioFile=" + audioFile + 
-				", endCondition=" + endCondition.toString() + "]";
+				", endCondition=" + endCondition + "]";
 	}
 
 }
