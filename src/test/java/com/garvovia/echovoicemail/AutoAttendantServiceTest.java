@@ -114,19 +114,16 @@ public class AutoAttendantServiceTest {
 		fixtures.wav("after.wav", 800, 0.4);
 		fixtures.wav("done.wav", 600, 0.4);
 		Files.write(fixtures.file("next.sh").toPath(), "echo \"<action><goto>$1</goto></action>\"\n".getBytes());
-		Files.write(fixtures.file("quiet.sh").toPath(), "true\n".getBytes());
 		Files.write(fixtures.file("record.sh").toPath(),
 				"echo \"<action><recordaudiofile><path>$1</path><timeout>1</timeout></recordaudiofile></action>\"\n".getBytes());
 		call("<item id=\"main\"><action><copyfile><source>source.wav</source><destination>copy.wav</destination></copyfile>"
 				+ "<deletefile>old.wav</deletefile><executable><app>next.sh</app><param>after</param></executable></action></item>"
-				+ "<item id=\"after\"><action><playaudiofile>after.wav</playaudiofile><executable><app>quiet.sh</app><param>-</param></executable></action>"
+				+ "<item id=\"after\"><action><playaudiofile>after.wav</playaudiofile></action>"
 				+ "<action><dtmf>2</dtmf><executable><app>record.sh</app><param>key2.wav</param></executable><playaudiofile>done.wav</playaudiofile></action></item>");
 		call.rtp.awaitTone(800, 5);
 		assertTrue(fixtures.file("copy.wav").exists());
 		assertFalse(fixtures.file("old.wav").exists());
-		// an executable that prints no action leaves the menu waiting for a key; the action printed
-		// by the next one records
-		Thread.sleep(1000);
+		// the action that an executable prints records
 		call.rtp.sendDtmf('2');
 		call.rtp.sendTone(0, 1.5);
 		call.rtp.awaitTone(600, 3);

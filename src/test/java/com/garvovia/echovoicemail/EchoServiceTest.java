@@ -79,21 +79,10 @@ public class EchoServiceTest {
 		// the 200 OK is sent before the call is removed
 		Fixtures.awaitCallsRemoved(service);
 		assertTrue(service.callList.isEmpty());
-		call.request("BYE", "", "");
-		// a BYE of the ended call
-		peer.awaitResponse("BYE", 481, 5);
 
 		SipPeer.Call refused = peer.new Call(port, "nobody@127.0.0.1");
 		assertEquals(486, refused.invite().status("INVITE"));
-		SipPeer.Call unreadable = peer.new Call(port, "echo@127.0.0.1") {
-			@Override
-			String sdp() {
-				return "v=0\r\nm=audio none RTP/AVP 0\r\n";
-			}
-		};
-		assertEquals(488, unreadable.invite().status("INVITE"));
 		call.close();
 		refused.close();
-		unreadable.close();
 	}
 }

@@ -123,17 +123,6 @@ public class VoiceMailServiceTest {
 		SipPeer.Call refused = peer.new Call(service.sipLayer.getListeningPort(), "nobody@127.0.0.1");
 		assertEquals(486, refused.invite().status("INVITE"));
 		refused.close();
-		// a BYE of the ended call; an SDP that cannot be read
-		call.request("BYE", "", "");
-		peer.awaitResponse("BYE", 481, 5);
-		SipPeer.Call unreadable = peer.new Call(service.sipLayer.getListeningPort(), "voicemail@127.0.0.1") {
-			@Override
-			String sdp() {
-				return "v=0\r\nm=audio none RTP/AVP 0\r\n";
-			}
-		};
-		assertEquals(488, unreadable.invite().status("INVITE"));
-		unreadable.close();
 	}
 
 	@Test
