@@ -287,16 +287,8 @@ public class CallTransferer implements IDialogMessageProcessor, TreatmentDoneLis
 
   public void processError(ResponseEvent evt)
   {
-
-    if (checkCallID((SIPMessage) evt.getResponse()))
-    {
-      // the call cannot be set up: stop the ring tone and the media
-      audioTransmitter.stopTreatment();
-      audioTransciever.stop();
-
-      transferStateListener.transferUnsuccessful();
-    }
-
+    // a server or global failure ends the transfer as a client error does
+    processClientError(evt);
   }
 
   /**
