@@ -89,7 +89,7 @@ public class Registrator {
 		SipProvider sipProvider = sipLayer.getSipProvider();
 		// One Call-ID is kept for every REGISTER, and registerCseq increases for each one sent.
 		registerCallId = sipProvider.getNewCallId();
-		int cs = new Integer((int) (Math.random() * 10000));
+		int cs = (int) (Math.random() * 10000);
 		// Zero is replaced so the first CSeq value is never 0.
 		if(cs == 0) cs = 1;
 		this.registerCseq = cs;
@@ -163,7 +163,7 @@ public class Registrator {
 					sipLayer.getListeningPort(), "UDP", newExpires);
 			ContactHeader ch = messageUtils.createContactHeader(from, "UDP");
 			register.setHeader(ch);
-			WWWAuthenticate wwwAuth = (WWWAuthenticate)(WWWAuthenticate) response.getHeader(WWWAuthenticate.NAME);
+			WWWAuthenticate wwwAuth = (WWWAuthenticate) response.getHeader(WWWAuthenticate.NAME);
 			String schema = wwwAuth.getScheme();
 			String nonce = wwwAuth.getNonce();
 			String realm = wwwAuth.getRealm();

@@ -94,7 +94,7 @@ public abstract class SipMessageProcessorImpl implements ISipMessageProcessor, I
 		log.info("Received cancel");
 		Request request = evt.getRequest();
 		String key = Call.computeKey(request);
-		Call call = (Call) callList.get(key);
+		Call call = callList.get(key);
 		try {
 			call.cancelCall(st, request);
 		} catch (SipException e) {
@@ -172,7 +172,7 @@ public abstract class SipMessageProcessorImpl implements ISipMessageProcessor, I
 		log.info("received ack\r\n" + evt.getRequest());
 		Request request = evt.getRequest();
 		String key = Call.computeKey(request);
-		Call call = (Call) callList.get(key);
+		Call call = callList.get(key);
 		
 		// A retransmitted ACK must not start the call's media a second time.
 		if(call.getStatus() == CallStatus.ACK_RECEIVED) {
@@ -230,7 +230,7 @@ public abstract class SipMessageProcessorImpl implements ISipMessageProcessor, I
 	}
 	
 	protected void notifyDtmfListener(String key, String dtmf){
-		DtmfListener l = (DtmfListener) dtmfListeners.get(key);
+		DtmfListener l = dtmfListeners.get(key);
 		// DTMF over INFO carries no usable duration, so a fixed 20 is passed on. Only calls that
 		// listen for keys get them.
 		if(l != null) l.dtmfDetected(dtmf, 20);//fixed duration
@@ -314,7 +314,7 @@ public abstract class SipMessageProcessorImpl implements ISipMessageProcessor, I
 	 */
 	protected boolean checkForReInvite(ServerTransaction st, Request request) {
 		if(callList.containsKey(Call.computeKey(request))){
-			Call c = (Call) callList.get(Call.computeKey(request));
+			Call c = callList.get(Call.computeKey(request));
 			try {
 				c.processReInvite(st, request);
 				return true;

@@ -77,7 +77,7 @@ public class VoiceMailService extends SipMessageProcessorImpl{
 		Request request = evt.getRequest();
 		log.info("BYE received");
 		String key = Call.computeKey(request);
-		Call call = (Call) callList.get(key);
+		Call call = callList.get(key);
 		// A BYE of a call that has ended already finds no call
 		if(call == null) {
 			sendResponse(st, request, Response.CALL_OR_TRANSACTION_DOES_NOT_EXIST);
@@ -104,7 +104,7 @@ public class VoiceMailService extends SipMessageProcessorImpl{
 
 	@Override
 	public void endCall(String key) {
-		Call call = (Call) callList.get(key);
+		Call call = callList.get(key);
 		try {
 			call.endCall();
 		} catch (InvalidArgumentException e) {

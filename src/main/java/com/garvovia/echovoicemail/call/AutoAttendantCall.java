@@ -194,7 +194,7 @@ public class AutoAttendantCall extends Call implements DtmfListener, ITransferSt
           recordingTimer.cancel();
           mediaManager.stopRecording();
           log.info("first dtmf = " + firstTypeDtmfDetected);
-          int cropTime = ((RecordFileTask)currentTask).getCropTime();
+          int cropTime = rft.getCropTime();
           if (cropTime != 0) {
             // wait a bit to make sure file is closed before crop
             // TODO: let onPlayDone do the crop
@@ -662,7 +662,7 @@ public class AutoAttendantCall extends Call implements DtmfListener, ITransferSt
 
   private void createAndSendRefer(String to, String referTo) throws SipException, ParseException, InvalidArgumentException {
     CallIdHeader callId = dialog.getCallId();
-    int cs = new Integer((int) (Math.random() * 10000));
+    int cs = (int) (Math.random() * 10000);
     if (cs == 0) {
       cs = 1;
     }

@@ -111,7 +111,7 @@ public class CallTransferer implements IDialogMessageProcessor, TreatmentDoneLis
     SipProvider sipProvider = sipLayer.getSipProvider();
     this.callId = sipProvider.getNewCallId();
     // random initial CSeq, never 0
-    int cs = new Integer((int) (Math.random() * 10000));
+    int cs = (int) (Math.random() * 10000);
     if (cs == 0)
     {
       cs = 1;
@@ -177,7 +177,7 @@ public class CallTransferer implements IDialogMessageProcessor, TreatmentDoneLis
 
     if (checkCallID((SIPMessage) evt.getResponse()))
     {
-      Response response = (Response) evt.getResponse();
+      Response response = evt.getResponse();
       dialog = evt.getDialog();
 
       log.info("dialog state " + dialog.getState());
@@ -297,7 +297,7 @@ public class CallTransferer implements IDialogMessageProcessor, TreatmentDoneLis
    */
   private boolean checkCallID(SIPMessage message)
   {
-    CallIdHeader receivedCallID = (CallIdHeader) message.getCallId();
+    CallIdHeader receivedCallID = message.getCallId();
 
     if (receivedCallID.equals(callId))
     {

@@ -373,7 +373,7 @@ public class Configuration {
 		this.accountTag = accountTag;
 		// The first profile becomes the default, so the account needs at least one profile or
 		// get(0) throws.
-		this.defaultProfile = (ProfileTag) accountTag.getProfileTags().get(0);
+		this.defaultProfile = accountTag.getProfileTags().get(0);
 
 		// check user email
 		String username = accountTag.getUser();

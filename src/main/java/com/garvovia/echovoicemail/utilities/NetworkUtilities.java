@@ -22,7 +22,7 @@ public class NetworkUtilities {
     /**
      * Reachability timeout of 10 seconds per interface, in milliseconds.
      */
-    private static final int DEFAULT_TIMEOUT = (int) 10 * 1000;
+    private static final int DEFAULT_TIMEOUT = 10 * 1000;
 
     private static Logger log = ApplicationLogger.getLogger();
     private static String localIpAddress;

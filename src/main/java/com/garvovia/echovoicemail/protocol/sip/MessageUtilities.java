@@ -275,7 +275,7 @@ public class MessageUtilities {
         // NullPointerException.
         m = sd.getMediaDescriptions(false);      
         for (Iterator<MediaDescription> iterator = m.iterator(); iterator.hasNext();) {
-			MediaDescription md = (MediaDescription) iterator.next();
+			MediaDescription md = iterator.next();
 			if (md.getMedia().getMediaType().equalsIgnoreCase(media)){
 				return md.getMedia().getMediaPort();
 			}
