@@ -54,12 +54,10 @@ public class EchoService extends SipMessageProcessorImpl{
 			call = createCall(profile, st, request, username);
 		} catch (SipException e) {
 			log.error("Error while creating server transaction for INVITE request", e);
-			call = null;
 			return;
 		} catch (SdpException e) {
 			log.error("Error while parsing the SDP body", e);
 			sendResponse(st, request, Response.NOT_ACCEPTABLE_HERE);
-			call = null;
 			return;
 		}
 		

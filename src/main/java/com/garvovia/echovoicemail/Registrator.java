@@ -156,12 +156,11 @@ public class Registrator {
 					newExpires = 0;
 				}
 			}
-			String from = this.username;			
 			//re-send register
 			Request register = messageUtils.createRegister(registrar, this.username, this.username, 
 					++registerCseq, registerCallId, this.name, this.localIpAddress, 
 					sipLayer.getListeningPort(), "UDP", newExpires);
-			ContactHeader ch = messageUtils.createContactHeader(from, "UDP");
+			ContactHeader ch = messageUtils.createContactHeader(this.username, "UDP");
 			register.setHeader(ch);
 			WWWAuthenticate wwwAuth = (WWWAuthenticate) response.getHeader(WWWAuthenticate.NAME);
 			String schema = wwwAuth.getScheme();

@@ -109,7 +109,6 @@ public abstract class SipMessageProcessorImpl implements ISipMessageProcessor, I
 		} finally {
 			// The call is removed from callList whether or not cancelCall succeeded.
 			callList.remove(key);
-			call = null;
 		}
 	}
 	
@@ -192,7 +191,6 @@ public abstract class SipMessageProcessorImpl implements ISipMessageProcessor, I
 			} finally {
 				// The call is removed whether or not ending it succeeded.
 				callList.remove(key);
-				call = null;
 			} 
 		}
 	
@@ -252,7 +250,6 @@ public abstract class SipMessageProcessorImpl implements ISipMessageProcessor, I
 				} catch (Exception e1) {
 					log.error("An error while declining the call occurred", e1);
 				}
-				call = null;
 				return;
 			} catch (ParseException e) {
 				log.error("Error while creating 200 OK after INVITE", e);
@@ -261,7 +258,6 @@ public abstract class SipMessageProcessorImpl implements ISipMessageProcessor, I
 				} catch (IOException e1) {
 					log.error("Error when stopping media manager", e1);
 				}
-				call = null;
 				return;
 			} catch (SipException e) {
 				log.error("Error while sending 200 OK after INVITE", e);
@@ -270,7 +266,6 @@ public abstract class SipMessageProcessorImpl implements ISipMessageProcessor, I
 				} catch (IOException e1) {
 					log.error("Error when stopping media manager", e1);
 				}
-				call = null;
 				return;
 			} catch (InvalidArgumentException e) {
 				log.error("Error while creating 200 OK after INVITE", e);
@@ -279,7 +274,6 @@ public abstract class SipMessageProcessorImpl implements ISipMessageProcessor, I
 				} catch (IOException e1) {
 					log.error("Error while stopping media manager", e1);
 				}
-				call = null;
 				return;
 			}
 			String key = call.getKey();
@@ -294,15 +288,12 @@ public abstract class SipMessageProcessorImpl implements ISipMessageProcessor, I
 				call.declineCall();				
 			} catch (ParseException e) {
 				log.error("Error while creating 486 Busy Here after INVITE", e);
-				call = null;
 				return;
 			} catch (SipException e) {
 				log.error("Error while sending 486 Busy Here after INVITE", e);
-				call = null;
 				return;
 			} catch (InvalidArgumentException e) {
 				log.error("Error while creating 486 Busy Here after INVITE", e);
-				call = null;
 				return;
 			}
 		}
@@ -348,8 +339,6 @@ public abstract class SipMessageProcessorImpl implements ISipMessageProcessor, I
 
 	protected void removeCallFromList(Call call) {
 		callList.remove(call.getKey());
-		// Clears only the local parameter; the caller's reference is not changed.
-		call = null;
 		log.info("in the list are " + callList.size() + " calls");
 	}
 }

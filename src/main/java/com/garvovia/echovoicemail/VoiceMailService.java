@@ -50,12 +50,10 @@ public class VoiceMailService extends SipMessageProcessorImpl{
 			call = new VoiceMailCall(profile, sipLayer, messageUtils, st, request, localIpAddress, username, this, configuration.getValue("lamedestination"));
 		} catch (SipException e) {
 			log.error("Error while creating server transaction for INVITE request", e);
-			call = null;
 			return;
 		} catch (SdpException e) {
 			log.error("Error while parsing the SDP body", e);
 			sendResponse(st, request, Response.NOT_ACCEPTABLE_HERE);
-			call = null;
 			return;
 		}
 		

@@ -241,10 +241,8 @@ public class AutoAttendantCall extends Call implements DtmfListener, ITransferSt
   private AutoAttendantState testDtmfCondition(DtmfCondition cond) {
     if (dtmfConditions.contains(cond)) {
       currentDtmfCondition = cond;
-      AutoAttendantState aas = null;
       try {
-        aas = currentState.getNext(cond);
-        return aas;
+        return currentState.getNext(cond);
       } catch (InvalidChoiceException e) {
         log.info("user dialed Invalid DTMF key");
         return null;
@@ -255,10 +253,8 @@ public class AutoAttendantCall extends Call implements DtmfListener, ITransferSt
         if (dialedKeys.matches(dtmfCond.getDtmf())) {
           log.info("keys match the regexp");
           currentDtmfCondition = dtmfCond;
-          AutoAttendantState aas = null;
           try {
-            aas = currentState.getNext(dtmfCond);
-            return aas;
+            return currentState.getNext(dtmfCond);
           } catch (InvalidChoiceException e) {
             log.error("user dialed Invalid DTMF key combination");
             return null;
@@ -277,10 +273,8 @@ public class AutoAttendantCall extends Call implements DtmfListener, ITransferSt
   public void transferUnsuccessful() {
     log.info("transfer URI is busy");
     cancelTimer();
-    AutoAttendantState aas = null;
     try {
-      aas = currentState.getNext(new BusyCondition());
-      processState(aas);
+      processState(currentState.getNext(new BusyCondition()));
     } catch (InvalidChoiceException e) {
       log.error("No busy condition for current state");
     } catch (IOException e) {
@@ -494,8 +488,6 @@ public class AutoAttendantCall extends Call implements DtmfListener, ITransferSt
         File src = new File(srcPath);
         File dest = new File(dstPath);
         FileUtilities.copyFile(src, dest);
-        src = null;
-        dest = null;
         dialedKeys = "";
         processCurrentTask();
     } else if (currentTask instanceof RunExecutableTask) {
@@ -585,8 +577,7 @@ public class AutoAttendantCall extends Call implements DtmfListener, ITransferSt
 
   private String computeTempFileName() throws IOException {
     CallIdHeader callID = (CallIdHeader) invite.getHeader(CallIdHeader.NAME);
-    String tmpFileName = from + "-" + FileUtilities.getMD5Hash(callID.getCallId());
-    return tmpFileName;
+    return from + "-" + FileUtilities.getMD5Hash(callID.getCallId());
   }
   /**
    * Creates and schedules the timer task when a timeout condition is found in current state.
@@ -648,10 +639,8 @@ public class AutoAttendantCall extends Call implements DtmfListener, ITransferSt
       log.info("transfer was successful ");
     } else if (code >= 400 && code <= 499) {
       log.info("transfer URI is busy");
-      AutoAttendantState aas = null;
       try {
-        aas = currentState.getNext(new BusyCondition());
-        processState(aas);
+        processState(currentState.getNext(new BusyCondition()));
       } catch (InvalidChoiceException e) {
         log.error("No busy condition for current state");
       } catch (IOException e) {
@@ -668,8 +657,7 @@ public class AutoAttendantCall extends Call implements DtmfListener, ITransferSt
     }
     long cseq = cs;
 
-    Request refer = null;
-    refer = messageUtils.createRequest(to, username, Request.REFER, callId, cseq, localIpAddress, sipLayer.getListeningPort(), "UDP", "Acme Call transfer");
+    Request refer = messageUtils.createRequest(to, username, Request.REFER, callId, cseq, localIpAddress, sipLayer.getListeningPort(), "UDP", "Acme Call transfer");
 
     ToHeader toHeader = (ToHeader) refer.getHeader(ToHeader.NAME);
     toHeader.setTag(dialog.getRemoteTag());

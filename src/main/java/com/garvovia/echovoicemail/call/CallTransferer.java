@@ -117,9 +117,7 @@ public class CallTransferer implements IDialogMessageProcessor, TreatmentDoneLis
       cs = 1;
     }
     cseq = cs;
-    Request invite = null;
-
-    invite = messageUtils.createRequest(to, username, "INVITE", callId, cseq, localIpAddress,
+    Request invite = messageUtils.createRequest(to, username, "INVITE", callId, cseq, localIpAddress,
         sipLayer.getListeningPort(), "UDP", null);
     ContactHeader contactHeader = messageUtils.createContactHeader(username, "UDP");
     invite.addHeader(contactHeader);

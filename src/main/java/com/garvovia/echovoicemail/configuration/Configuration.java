@@ -66,12 +66,7 @@ public class Configuration {
 	 * @return true when path is absolute
 	 */
 	public static boolean isAbsolutePath(String path) {
-		File f = new File(path);
-		boolean ret = f.isAbsolute();
-
-		f = null;
-
-		return ret;
+		return new File(path).isAbsolute();
 	}
 
 	/**

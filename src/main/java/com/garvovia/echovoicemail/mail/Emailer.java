@@ -121,8 +121,7 @@ public class Emailer {
 		} else {
 			// The display name is what stands before '<', without the space between them.
 			String displayName = address.substring(0, address.indexOf("<")).trim();
-			String mimeEncoded = null;
-			mimeEncoded = MimeUtility.encodeText(displayName, "UTF-8", null);
+			String mimeEncoded = MimeUtility.encodeText(displayName, "UTF-8", null);
 			result = mimeEncoded + " " + address.substring(address.indexOf("<"), address.length());
 		}
 		

@@ -71,9 +71,7 @@ public class Mp3Codec {
 
         processBuilder.redirectErrorStream(true);
 
-        Process p = null;
-
-        p = processBuilder.start();
+        Process p = processBuilder.start();
 
         InputStream is = p.getInputStream();
 
@@ -105,9 +103,7 @@ public class Mp3Codec {
 
         processBuilder.redirectErrorStream(true);
 
-        Process p = null;
-
-        p = processBuilder.start();
+        Process p = processBuilder.start();
 
         InputStream is = p.getInputStream();
 

@@ -44,8 +44,7 @@ public class NetworkUtilities {
         InetAddress address = null;
         InetAddress destination = InetAddress.getByName(dest);
 
-        DatagramSocket sock = null;
-        sock = new DatagramSocket();
+        DatagramSocket sock = new DatagramSocket();
 
         // connecting a UDP socket sends nothing but lets the OS pick the outgoing local address
         sock.connect(destination, RANDOM_PORT);
@@ -148,9 +147,6 @@ public class NetworkUtilities {
     }
 
     public static void main(String[] args) {
-        boolean onlyRootLogger = false;
-        
-        onlyRootLogger =true;
         ApplicationLogger.setOnlyRootLogger(true);
         
         Properties props = new Properties();

@@ -264,7 +264,7 @@ public class SettingsParser extends DefaultHandler {
 		}
 		else if (element.equalsIgnoreCase("keeprecorddata")) {
 			// Any value other than "0" counts as true, including an empty string or "false".
-			boolean res = !(content.equalsIgnoreCase("0")) ? true : false;
+			boolean res = !content.equalsIgnoreCase("0");
 
 			if (insideProfiles) {
 				profileTag.setKeepRecordData(res);
@@ -287,7 +287,7 @@ public class SettingsParser extends DefaultHandler {
 			accountTag.setType(content);
 		}
 		else if (element.equalsIgnoreCase("active")) {
-			boolean res = !(content.equalsIgnoreCase("0")) ? true : false;
+			boolean res = !content.equalsIgnoreCase("0");
 			accountTag.setActive(res);
 		}
 		else if (element.equalsIgnoreCase("server")) {
@@ -344,7 +344,7 @@ public class SettingsParser extends DefaultHandler {
 			sendMailTag.setBody(content);
 		}
 		else if (element.equalsIgnoreCase("html")) {
-			boolean res = !(content.equalsIgnoreCase("0")) ? true : false;
+			boolean res = !content.equalsIgnoreCase("0");
 			sendMailTag.setHtml(res);
 		}
 		else if (element.equalsIgnoreCase("attachmentname")) {

@@ -270,10 +270,9 @@ public class MessageUtilities {
 	 */
 	public int getPort(String sdp, String media) throws SdpException{
 		SessionDescription sd = SdpFactory.getInstance().createSessionDescription(sdp);
-        Vector<MediaDescription> m = new Vector<MediaDescription>();  
         // With no media lines this can return null, and iterating it then throws
         // NullPointerException.
-        m = sd.getMediaDescriptions(false);      
+        Vector<MediaDescription> m = sd.getMediaDescriptions(false);      
         for (Iterator<MediaDescription> iterator = m.iterator(); iterator.hasNext();) {
 			MediaDescription md = iterator.next();
 			if (md.getMedia().getMediaType().equalsIgnoreCase(media)){

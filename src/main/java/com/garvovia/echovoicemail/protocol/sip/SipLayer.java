@@ -48,8 +48,7 @@ public class SipLayer implements SipListener {
     public SipLayer(String name, String proxy, ISipMessageProcessor callback) throws TooManyListenersException, SipException {
         this.callback = callback;
         dialogCallbacks = new LinkedList<IDialogMessageProcessor>();
-        SipFactory sipFactory = null;
-        sipFactory = SipFactory.getInstance();
+        SipFactory sipFactory = SipFactory.getInstance();
         sipFactory.setPathName("gov.nist");
         Properties properties = new Properties();
         String stackName = name.replaceAll(" ", "");
@@ -64,9 +63,7 @@ public class SipLayer implements SipListener {
         Random rand = new Random();
         // Picks a random start in 49152..65534; a start near the top of the range narrows the
         // window below, e.g. a start of 65500 gives end 65535 and only 35 candidates.
-        final int RANDOM_PORT_START = 49152 + rand.nextInt(16383);
-
-        int start = RANDOM_PORT_START;
+        int start = 49152 + rand.nextInt(16383);
         int end = start + 100 > 65535 ? 65535 : start + 100;
         int chosenPort = start;
         int tmp = start; 
