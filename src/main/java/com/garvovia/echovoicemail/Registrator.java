@@ -62,7 +62,7 @@ public class Registrator {
 	 * Registration lifetime in seconds; refreshes are scheduled at 90% of it, which is 54 s for
 	 * 60.
 	 */
-	private int registrationPeriod = 60;
+	private int registrationPeriod = Configuration.DEFAULT_REGISTRATION_PERIOD;
 	
 	private long registerCseq;
 	
@@ -85,7 +85,7 @@ public class Registrator {
 		this.username = configuration.getValue("username");
 		this.password = configuration.getValue("password");
 		this.name = configuration.getValue("name");
-		this.registrationPeriod = 60; //initial registration period, updated after 200 OK 
+		this.registrationPeriod = Configuration.DEFAULT_REGISTRATION_PERIOD; //initial registration period, updated after 200 OK 
 		SipProvider sipProvider = sipLayer.getSipProvider();
 		// One Call-ID is kept for every REGISTER, and registerCseq increases for each one sent.
 		registerCallId = sipProvider.getNewCallId();

@@ -440,7 +440,7 @@ public class AutoAttendantCall extends Call implements DtmfListener, ITransferSt
       String goTo = ((GoToTask) currentTask).getGoTo();
       goTo = replaceVariables(goTo, to, from, startTime, 0.0f, currentDtmfCondition,
               dialedKeys, computeTempFileName());
-      if (goTo.equalsIgnoreCase("%self%")) {
+      if (goTo.equalsIgnoreCase(GoToTask.SELF)) {
         goTo = currentState.getItemId();
       }
       if (autoAttendantTag.getItem(goTo) == null) {

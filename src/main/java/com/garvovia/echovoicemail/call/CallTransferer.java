@@ -180,7 +180,7 @@ public class CallTransferer implements IDialogMessageProcessor, TreatmentDoneLis
 
       log.info("dialog state " + dialog.getState());
 
-      CSeqHeader cseq = (CSeqHeader) response.getHeader("CSeq");
+      CSeqHeader cseq = (CSeqHeader) response.getHeader(CSeqHeader.NAME);
 
       try
       {
@@ -258,7 +258,7 @@ public class CallTransferer implements IDialogMessageProcessor, TreatmentDoneLis
 
       try
       {
-        Response response = messageUtils.createResponse(200, bye);
+        Response response = messageUtils.createResponse(Response.OK, bye);
         st.sendResponse(response);
       }
       catch (ParseException e)

@@ -74,7 +74,7 @@ public class ConferenceCall extends Call
   @Override
   protected void send200OK() throws ParseException, SipException, InvalidArgumentException
   {
-    Response response = messageUtils.createResponse(200, invite);
+    Response response = messageUtils.createResponse(Response.OK, invite);
 
     // Add a new To tag to the message
     ToHeader toHeader = (ToHeader) response.getHeader(ToHeader.NAME);

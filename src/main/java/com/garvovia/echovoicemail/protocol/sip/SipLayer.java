@@ -159,9 +159,9 @@ public class SipLayer implements SipListener {
 
         // Only 180 and 183 are passed on; other provisional responses such as 100 are dropped.
         if ((status >= 100) && (status < 200)) {
-            if (status == 180) {
+            if (status == Response.RINGING) {
                 this.processRinging(evt);
-            } else if (status == 183) {
+            } else if (status == Response.SESSION_PROGRESS) {
                 this.processSessionProgress(evt);
             }
         } else if ((status >= 200) && (status < 300)) {
@@ -186,7 +186,7 @@ public class SipLayer implements SipListener {
             log.info("Client error");
             // Only a 401 to REGISTER goes to the application callback; every other 4xx, including
             // a 401 to INVITE, goes to the dialog callbacks.
-            if (status == 401 && cseq.getMethod().equals("REGISTER")) {
+            if (status == Response.UNAUTHORIZED && cseq.getMethod().equals("REGISTER")) {
                 log.info("401 unauthorized");
                 callback.processUnauthorized(evt);
             } else {
