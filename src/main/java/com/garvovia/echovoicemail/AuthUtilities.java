@@ -35,7 +35,7 @@ public class AuthUtilities {
 		this.method = method;
 	}
 
-	public String generateRespone() {
+	public String generateResponse() {
 		String ha1 = FileUtilities.getMD5Hash(username + ":" + realm + ":" + password);
 		String ha2 = FileUtilities.getMD5Hash(method + ":" + uri);
 		return FileUtilities.getMD5Hash(ha1 + ":" + nonce + ":" + ha2);

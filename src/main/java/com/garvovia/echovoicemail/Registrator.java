@@ -181,7 +181,7 @@ public class Registrator {
 				// The digest is computed over the challenged request's method and URI, which are
 				// taken from the 401.
 				auth.initialize(realm, username, this.password, requestURI.toString(), nonce, cseq.getMethod(), "MD5");
-				String resp = auth.generateRespone();
+				String resp = auth.generateResponse();
 				authHeader.setResponse(resp);
 				register.addHeader(authHeader);
 				sipLayer.sendRequest(register);

@@ -897,9 +897,9 @@ public class Configuration {
 		// case 1.
 		text = "asds%dtmf $1%";
 		cond = "^(.*)\\#$";
-		String dialedKyes = "123#";
+		String dialedKeys = "123#";
 
-		result = replaceVariablesInText(text, "test1@test.cz", "test2@test.cz", dialedKyes, cond, null, 0.0f, null);
+		result = replaceVariablesInText(text, "test1@test.cz", "test2@test.cz", dialedKeys, cond, null, 0.0f, null);
 		System.out.println(result);
 	}
 }

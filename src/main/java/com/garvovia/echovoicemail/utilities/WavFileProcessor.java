@@ -29,7 +29,7 @@ public class WavFileProcessor {
 	private float recordingLength;
 
 	private String outputFile;
-	private boolean keepRecorDdata;
+	private boolean keepRecordData;
 	
 	private Mp3Codec codec;
 
@@ -53,7 +53,7 @@ public class WavFileProcessor {
 		outputFile = fileName.substring(0, fileName.lastIndexOf(".")) + ".mp3";
 		
 		// Keep file or delete
-		keepRecorDdata = configuration.getAccountTag().isKeepRecordData();
+		keepRecordData = configuration.getAccountTag().isKeepRecordData();
 	}
 	
 	/**
@@ -72,7 +72,7 @@ public class WavFileProcessor {
 		System.out.println("email successfully sent");
 	
 		// The MP3 is kept when the account asks for it or when sending throws before this point.
-		if (!keepRecorDdata) {
+		if (!keepRecordData) {
 			FileUtilities.deleteFile(profile.getRecordDirectory() + "/" + outputFile);
 		}
 	}

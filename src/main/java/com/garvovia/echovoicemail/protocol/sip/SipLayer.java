@@ -65,37 +65,35 @@ public class SipLayer implements SipListener {
         // window below, e.g. a start of 65500 gives end 65535 and only 35 candidates.
         int start = 49152 + rand.nextInt(16383);
         int end = start + 100 > 65535 ? 65535 : start + 100;
-        int chosenPort = start;
-        int tmp = start; 
+        int port = start; 
         boolean portAssigned = false;
         
         // probe up to 100 ports from a random start in the dynamic range
-        while (tmp < end && ! portAssigned) {
+        while (port < end && ! portAssigned) {
             DatagramSocket socket = null;
             try {
                 // Binding and closing a UDP socket is only a probe; the port could still be taken
                 // before the stack binds it, which the InvalidArgumentException branch covers.
-                socket = new DatagramSocket(tmp);
+                socket = new DatagramSocket(port);
                 socket.close();
             } catch (SocketException e) {                
-                tmp++;
+                port++;
                 continue;
             }
             
             try {
                 // TCP and UDP listen on the same port number, so getListeningPort can report the
                 // UDP port as the single SIP port.
-                tcp = sipStack.createListeningPoint(ip, tmp, "TCP");
-                udp = sipStack.createListeningPoint(ip, tmp, "UDP");
+                tcp = sipStack.createListeningPoint(ip, port, "TCP");
+                udp = sipStack.createListeningPoint(ip, port, "UDP");
                 portAssigned = true;
-                chosenPort = tmp;
             } catch (InvalidArgumentException e) {
                 if (tcp != null) {
                     // the UDP port is taken: the TCP one of the same number is given back
                     sipStack.deleteListeningPoint(tcp);
                     tcp = null;
                 }
-                tmp++;
+                port++;
             }
         }
 
