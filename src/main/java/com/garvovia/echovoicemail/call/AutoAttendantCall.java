@@ -291,21 +291,20 @@ public class AutoAttendantCall extends Call implements DtmfListener, ITransferSt
 
   @Override
   public void endCall(ServerTransaction st, Request request) throws SipException, InvalidArgumentException, ParseException {
-    if (callTransferer != null) {
-      callTransferer.stop();
-    }
-    if (recordingTimer != null) {
-      recordingTimer.cancel();
-    }
-    if (recordingPath != null) {
-      FileUtilities.deleteFile(recordingPath);
-      FileUtilities.deleteFile(recordingPath + ".stamp");
-    }
+    releaseCall();
     super.endCall(st, request);
   }
 
   @Override
   public void endCall() throws InvalidArgumentException, SipException, ParseException {
+    releaseCall();
+    super.endCall();
+  }
+
+  /**
+   * Stops the transfer and the recording timer and deletes the recording, however the call ends.
+   */
+  private void releaseCall() throws InvalidArgumentException, SipException, ParseException {
     if (callTransferer != null) {
       callTransferer.stop();
     }
@@ -316,7 +315,6 @@ public class AutoAttendantCall extends Call implements DtmfListener, ITransferSt
       FileUtilities.deleteFile(recordingPath);
       FileUtilities.deleteFile(recordingPath + ".stamp");
     }
-    super.endCall();
   }
 
   private void processState() throws IOException {
